@@ -12,7 +12,8 @@
             [clojure.edn :as edn]
             [clojure.core.async :as a :refer [<!! >!! alts!! close! chan thread timeout]])
   (:import [com.google.common.cache Cache CacheBuilder]
-           [java.util.concurrent Callable Executors ThreadFactory TimeUnit]))
+           [java.util.concurrent Callable Executors ThreadFactory TimeUnit])
+  (:gen-class))
 
 (set! *warn-on-reflection* true)
 
@@ -378,11 +379,12 @@
                       ref? (= 20 (.-vtypeid attr))
                       component? (.-isComponent attr)
                       v (if (= 36 (.-cardinality attr))
-                          ;; Collects every datom of this attribute without caching; if more than
-                          ;; 100 exist, the value is nil.
+                          ;; Collects the value of every datom of this attribute without caching;
+                          ;; if more than 100 exist, the value is nil.
                           (let [iter (iteration
                                       (map
-                                       #(if ref? (entity db component? %) %)
+                                       #(let [v (.getV ^datomic.impl.db.IDatum %)]
+                                          (if ref? (entity db component? v) v))
                                        (d/datoms db :eavt eid attrid))
                                       100
                                       false)]
@@ -430,3 +432,5 @@
     ;; Blocks until the session ends, which happens when input closes.
     (<!! donech)
     (shutdown-agents)))
+
+(defn -main [& args] (main args))
