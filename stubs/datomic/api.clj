@@ -29,7 +29,7 @@
 (defn tx-report-queue [conn] (:queue conn))
 (defn as-of [db t] (update db :log (fn [log] (filterv #(<= (.tx ^Datum %) t) log))))
 (defn since [db t] (assoc db :since t))
-(defn history [db flag] (assoc db :history flag))
+(defn history [db] (assoc db :history true))
 (defn entid [db x] (db/resolve-id db x))
 (defn ident [db eid] ((set/map-invert (:idents db)) eid))
 

@@ -225,7 +225,7 @@
           as-of-t (or asof t)
           db (d/as-of db as-of-t)
           db (if since (d/since db since) db)
-          db (if history (d/history db history) db)
+          db (if history (d/history db) db)
           db (reduce d/with db withlist)]
       db)
     (throw (Exception. "You must supply at least cxid and t to specify a db"))))

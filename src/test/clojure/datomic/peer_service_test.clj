@@ -120,6 +120,7 @@
       (let [names (fn [db] (set (:data (:result (ask svc {:op :q :id 8 :args [db]
                                                           :query '[:find ?n :where [_ :person/name ?n]]})))))]
         (is (= #{} (names {:cxid cxid :t t :asof (dec t)})))
+        (is (= #{["Ann"] ["Bob"] ["Cid"]} (names {:cxid cxid :t t :history true})))
         (is (= #{["Ann"] ["Bob"] ["Cid"] ["Dan"]}
                (names {:cxid cxid :t t :withlist [[{:person/name "Dan"}]]})))))))
 
