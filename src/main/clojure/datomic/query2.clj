@@ -72,7 +72,7 @@
         (sel e)))))
 
 (defn select-all [db es attrs]
-  (mapcat (fn [e] (select db attrs e)) es))
+  (map (fn [e] (select db attrs e)) es))
 
 ;; Ignores the db argument and returns a single tuple of the args followed by f's result, so (+ 2
 ;; 3) gives [[2 3 5]].

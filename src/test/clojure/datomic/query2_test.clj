@@ -65,4 +65,4 @@
            (update (q2/select db [:name :db/id {:parent [:name]}] cid) :parent #(vec (sort-by :name %)))))
     (is (= {:name "Ben Stone" :age 40 :parent #{ann} :friend cid} (q2/select db :* ben)))
     (is (= [{:name "Ann"} {:name "Ben Stone"}] (q2/select db [:name] [ann ben])))
-    (is (= [[:age 70] [:age 40]] (q2/select-all db [ann ben] [:age])))))
+    (is (= [{:age 70} {:age 40}] (q2/select-all db [ann ben] [:age])))))
