@@ -27,7 +27,8 @@
        (doto (.newThread (Executors/defaultThreadFactory) runnable)
          (.setDaemon true))))))
 
-;; Returns the Future, which callers ignore; handlers deliver their outcome through retch instead.
+;; Returns the Future, which the dispatcher awaits at end of input; handlers deliver their outcome
+;; through retch.
 (defn frun [^Callable f]
   (.submit thread-pool f))
 
@@ -101,36 +102,38 @@
            (flush)
            (finally (pop-thread-bindings))))
        (finally (close! inch)))))
-  ;;out
-  (a/thread-call
-   (fn []
-     ;; Prints each reply as one EDN form; a closed outch yields nil, which ends the loop and
-     ;; closes the stream.
-     (push-thread-bindings (hash-map #'*out* outstream))
-     (try
+  ;;out; returned, so main can wait until every reply is printed
+  (let [outdone
+        (a/thread-call
+         (fn []
+           ;; Prints each reply as one EDN form; a closed outch yields nil, which ends the loop and
+           ;; closes the stream.
+           (push-thread-bindings (hash-map #'*out* outstream))
+           (try
+             (try
+               (loop [x (<!! outch)]
+                 (when-not (nil? x)
+                   (prn x)
+                   (recur (<!! outch))))
+               (finally
+                 (.close ^java.io.Closeable outstream)))
+             (finally
+               (pop-thread-bindings)))))]
+    ;;push
+    (a/thread-call
+     (fn []
+       (push-thread-bindings (hash-map #'*out* pushstream))
        (try
-         (loop [x (<!! outch)]
-           (when-not (nil? x)
-             (prn x)
-             (recur (<!! outch))))
+         (try
+           (loop [x (<!! pushch)]
+             (when-not (nil? x)
+               (prn x)
+               (recur (<!! pushch))))
+           (finally
+             (.close ^java.io.Closeable pushstream)))
          (finally
-           (.close ^java.io.Closeable outstream)))
-       (finally
-         (pop-thread-bindings)))))
-  ;;push
-  (a/thread-call
-   (fn []
-     (push-thread-bindings (hash-map #'*out* pushstream))
-     (try
-       (try
-         (loop [x (<!! pushch)]
-           (when-not (nil? x)
-             (prn x)
-             (recur (<!! pushch))))
-         (finally
-           (.close ^java.io.Closeable pushstream)))
-       (finally
-         (pop-thread-bindings))))))
+           (pop-thread-bindings)))))
+    outdone))
 
 ;; Methods are registered under keywords, so :op must equal one of them to be handled.
 (defmulti dispatch (fn [req env] (:op req)))
@@ -179,21 +182,26 @@
                 (>!! pushch {:event :heartbeat}))
                (recur (alts!! [reqch (timeout hb)])))))
          (finally
-           (close! todoch)
-           (close! donech)))))
+           (close! todoch)))))
     (a/thread-call
      (fn []
        (try
          ;;dispatcher
-         (loop [req (<!! todoch)]
-           (when-not (nil? req)
-             ;; Most methods reply before this returns; :q and :transact reply later from other
-             ;; threads.
-             (dispatch req {:retch retch :cp cp :sub sub})
-             (recur (<!! todoch))))
+         (loop [req (<!! todoch) pending []]
+           (if-not (nil? req)
+             ;; Most methods reply before this returns; :q and :transact return a Future and reply
+             ;; later from other threads, so those still running are awaited once input ends.
+             (let [ret (try
+                         (dispatch req {:retch retch :cp cp :sub sub})
+                         (catch Throwable ex
+                           (return-error req ex retch)))]
+               (recur (<!! todoch) (cond-> (filterv (complement future-done?) pending)
+                                     (future? ret) (conj ret))))
+             (run! deref pending)))
          (finally
            ;; Closing retch makes the output thread close stdout.
-           (close! retch)))))))
+           (close! retch)
+           (close! donech)))))))
 
 ;; Consumes from iter; with n 100 and 30 items left, it returns 30 and leaves iter exhausted.
 (defn take-iter
@@ -325,17 +333,18 @@
           fut (d/transact-async conn tx-data)]
       ;; Replies once the transaction completes; if it fails, .get throws and the client gets an
       ;; error reply instead.
-      (.addListener ^datomic.ListenableFuture fut
-                    (fn []
-                      (try
-                        (let [res (.get ^java.util.concurrent.Future fut)]
-                          (>!! retch (result req {:db-before (db-desc cxid (:db-before res))
-                                                  :db-after (db-desc cxid (:db-after res))
-                                                  :tx-data (:tx-data res)
-                                                  :tempids (:tempids res)})))
-                        (catch Throwable ex
-                          (return-error req ex retch)))) thread-pool)
-      nil)
+      (let [task (java.util.concurrent.FutureTask.
+                  (fn []
+                    (try
+                      (let [res (.get ^java.util.concurrent.Future fut)]
+                        (>!! retch (result req {:db-before (db-desc cxid (:db-before res))
+                                                :db-after (db-desc cxid (:db-after res))
+                                                :tx-data (:tx-data res)
+                                                :tempids (:tempids res)})))
+                      (catch Throwable ex
+                        (return-error req ex retch)))))]
+        (.addListener ^datomic.ListenableFuture fut task thread-pool)
+        task))
     (catch Throwable ex
       (return-error req ex retch))))
 
@@ -424,13 +433,15 @@
         donech (chan)
         asyncch (chan 100)
         asynchpub (a/pub asyncch :cxid)
-        conns (connections asyncch)]
-    (edn-marshal *in* *out* *err* inch outch pushch)
+        conns (connections asyncch)
+        outdone (edn-marshal *in* *out* *err* inch outch pushch)]
     ;; Printed before any request is read, so the client knows the service is up.
     (>!! outch :ready)
     (session inch outch pushch asynchpub donech conns)
-    ;; Blocks until the session ends, which happens when input closes.
+    ;; Blocks until the session ends, which happens when input closes and every request has been
+    ;; answered, and then until those replies are printed.
     (<!! donech)
+    (<!! outdone)
     (shutdown-agents)))
 
 (defn -main [& args] (main args))

@@ -89,6 +89,7 @@
     (let [{created :result} (ask svc {:op :create-db :id 1 :uri "mem://connect"})]
       (is (= {:t 0 :next-t 1000 :created true} (dissoc created :cxid)))
       (is (= (:cxid created) (get-in (ask svc {:op "connect" :id 2 :uri "mem://connect"}) [:result :cxid]))))
+    (is (re-find #"No method in multimethod" (:error (ask svc {:op :bogus :id 4}))))
     (is (= {:op :connect :id 3 :error "Could not find database: mem://never"}
            (ask svc {:op :connect :id 3 :uri "mem://never"})))))
 
@@ -154,9 +155,11 @@
     (is (= {:event :heartbeat} (event svc #(= :heartbeat (:event %)))))))
 
 (deftest end-of-input
-  (let [{:keys [exit out err]} (service :in "{:op :connect :id 1 :uri \"mem://none\"}\n")]
+  (let [{:keys [exit out err]} (service :in (str "{:op :create-db :id 1 :uri \"mem://eof\"}"
+                                                 "{:op :transact :id 2 :cxid 1 :tx-data [{:db/ident :x}]}"
+                                                 "{:op :q :id 3 :query [:find ?e :where [?e :db/ident :x]] :args [{:cxid 1 :t 0}]}\n"))]
     (is (= 0 exit))
-    (is (= :ready (edn/read-string out)))
+    (is (= [1 2 3 :ready] (sort-by str (map #(:id % %) (edn/read-string (str "[" out "]"))))))
     (is (re-find #"EOF while reading" err)))
   (let [{:keys [in main]} (start)]
     (.close ^PipedWriter in)
