@@ -275,7 +275,7 @@
 ;; The iterator cannot rewind, so an earlier offset throws. Example: next-offset 100, offset 150,
 ;; chunk 100 drops 50 items, returns the next 100, and stores 250.
 (defmethod dispatch :next
-  [{iterid :iterid offset :offset :keys [chunk] :or {chunk 100} :as req}
+  [{iterid :iterid offset :offset :keys [chunk] :or {chunk CHUNK} :as req}
    {:keys [retch cp]}]
   (try
     (if-let [temp (.getIfPresent ^com.google.common.cache.Cache -icache iterid)]
@@ -298,7 +298,7 @@
       (return-error req ex retch))))
 
 (defmethod dispatch :q
-  [{:keys [query args chunk] :or {chunk 100} :as req}
+  [{:keys [query args chunk] :or {chunk CHUNK} :as req}
    {:keys [retch cp]}]
   ;; Runs on the pool, so a slow query does not hold up the dispatcher or later requests.
   (frun
@@ -349,7 +349,7 @@
       (return-error req ex retch))))
 
 (defmethod dispatch :datoms
-  [{index :index :keys [e a v chunk] :or {chunk 100} :as req}
+  [{index :index :keys [e a v chunk] :or {chunk CHUNK} :as req}
    {:keys [retch cp]}]
   (try
     ;; Orders e, a and v to fit the chosen index; take-while then drops every component after the
@@ -395,7 +395,7 @@
                                        #(let [v (.getV ^datomic.impl.db.IDatum %)]
                                           (if ref? (entity db component? v) v))
                                        (d/datoms db :eavt eid attrid))
-                                      100
+                                      CHUNK
                                       false)]
                             (if (:iterid iter) nil (:data iter)))
                           ;; Referenced entities are expanded only when the attribute is a
@@ -407,7 +407,7 @@
         {:entid eid})))
 
 (defmethod dispatch :entities
-  [{:keys [eids chunk] :or {chunk 100} :as req}
+  [{:keys [eids chunk] :or {chunk CHUNK} :as req}
    {:keys [retch cp]}]
   (try
     (let [db (resolve-db cp req)
