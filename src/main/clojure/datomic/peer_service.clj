@@ -278,8 +278,8 @@
   [{iterid :iterid offset :offset :keys [chunk] :or {chunk CHUNK} :as req}
    {:keys [retch cp]}]
   (try
-    (if-let [temp (.getIfPresent ^com.google.common.cache.Cache -icache iterid)]
-      (let [{:keys [iter next-offset]} temp
+    (if-let [cached (.getIfPresent ^com.google.common.cache.Cache -icache iterid)]
+      (let [{:keys [iter next-offset]} cached
             offset (or offset next-offset)]
         (when-not (<= next-offset offset)
           (throw (Exception. "offset cannot precede current position")))
@@ -432,12 +432,12 @@
         pushch (chan 100)
         donech (chan)
         asyncch (chan 100)
-        asynchpub (a/pub asyncch :cxid)
+        asyncpub (a/pub asyncch :cxid)
         conns (connections asyncch)
         outdone (edn-marshal *in* *out* *err* inch outch pushch)]
     ;; Printed before any request is read, so the client knows the service is up.
     (>!! outch :ready)
-    (session inch outch pushch asynchpub donech conns)
+    (session inch outch pushch asyncpub donech conns)
     ;; Blocks until the session ends, which happens when input closes and every request has been
     ;; answered, and then until those replies are printed.
     (<!! donech)

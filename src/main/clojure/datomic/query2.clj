@@ -132,9 +132,9 @@
 
               with
               ;; Copying into a HashSet collapses duplicate tuples.
-              (let [G (HashSet.)]
-                (.addAll G with)
-                G))
+              (let [tuples (HashSet.)]
+                (.addAll tuples with)
+                tuples))
         rel (if with
               (datalog/qsqr db rules ext from with)
               (datalog/qsqr db rules ext from))
