@@ -267,7 +267,7 @@
            ret (cond-> {:data data}
                        (.hasNext iter) (assoc :iterid (next-iter-id)
                                               :nextOffset chunk)
-                       (counted? iterable) (assoc :count (int (count iterable))))]
+                       (counted? iterable) (assoc :count (count iterable)))]
        (when-let [id (and cache? (:iterid ret))]
          (.put ^com.google.common.cache.Cache -icache id {:iter iter :next-offset chunk}))
        ret )))

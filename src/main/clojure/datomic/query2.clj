@@ -126,7 +126,7 @@
                     (dotimes [i (count phks)]
                       (let [x (get w (phks i))]
                         (assert (not (nil? x)) (str "Missing entry for: " (phks i)))
-                        (aset arr (int i) x)))
+                        (aset arr i x)))
                     (.add ret (datalog/tuple arr))))
                 ret)
 
@@ -150,13 +150,13 @@
      (config/sym-name selform)
      ;; Lazy seq of one column; duplicate values are kept.
      (let [i (idxs (keyword (config/sym-name selform)))]
-       (map #(nth % (int i)) rel))
+       (map #(nth % i) rel))
 
      (instance? List selform)
      (let [imap (vec (map #(idxs (keyword %)) selform))
            ret (HashSet.)]
        (doseq [t rel]
-         (.add ret (into [] (map #(nth t (int %)) imap))))
+         (.add ret (into [] (map #(nth t %) imap))))
        ret)
 
      (instance? Map selform)
@@ -165,7 +165,7 @@
              (into {}
                    (for [[k sel] selform]
                      [k
-                      (select db sel (nth t (int (idxs (keyword k)))))])))]
+                      (select db sel (nth t (idxs (keyword k))))])))]
        ;; With a single key, each row is unwrapped to just that selection.
        (if (= 1 (count (keys selform)))
          (map (comp first vals) result-rel)
