@@ -127,12 +127,10 @@ public class peer_service__init {
   frunVar.setMeta((IPersistentMap)frunMeta);
   frunVar.bindRoot(new peer_service$frun());
   ((IFn)(new peer_service$fn__18448())).invoke();
-  Object connectionProvider = connectionProviderClass;
   ((IFn)alterMeta.getRawRoot()).invoke(connectionProviderVar, assoc.getRawRoot(), docKeyword, null);
   ((IFn)assertSameProtocol).invoke(connectionProviderVar, protocolSigs);
   ((IFn)alterVarRoot.getRawRoot()).invoke(connectionProviderVar, merge.getRawRoot(), ((IFn)assoc.getRawRoot()).invoke(protocolMeta, sigsKeyword, sigs, varKeyword, connectionProviderVar, methodMapKeyword, methodMap, methodBuildersKeyword, RT.map(new Object[]{((IFn)intern.getRawRoot()).invoke(nsVar.get(), ((IFn)withMeta.getRawRoot()).invoke(getConnIdSymbolWithMeta, ((IFn)merge.getRawRoot()).invoke(getConnIdMethodSpec, RT.mapUniqueKeys(new Object[]{protocolKeyword, connectionProviderVar})))), new peer_service$fn__18451(), ((IFn)intern.getRawRoot()).invoke(nsVar.get(), ((IFn)withMeta.getRawRoot()).invoke(getConnSymbolWithMeta, ((IFn)merge.getRawRoot()).invoke(getConnMethodSpec, RT.mapUniqueKeys(new Object[]{protocolKeyword, connectionProviderVar})))), new peer_service$fn__18464()})));
   ((IFn)resetMethods.getRawRoot()).invoke(connectionProviderVar.getRawRoot());
-  AFn connectionProviderSym = connectionProviderSymbol;
   Var dbDescVar = dbDesc;
   dbDescVar.setMeta((IPersistentMap)dbDescMeta);
   dbDescVar.bindRoot(new peer_service$db_desc());
